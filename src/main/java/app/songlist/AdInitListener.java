@@ -20,8 +20,8 @@ public final class AdInitListener implements OnInitializationCompleteListener {
     public void onInitializationComplete(InitializationStatus status) {
         AdRequest.Builder builder = new AdRequest.Builder();
         AdRequest request = builder.build();
-        activity.adView = (AdView) activity.findViewById(R.id.adView);
-        activity.adView.loadAd(request);
+        activity.bannerAdView = (AdView) activity.findViewById(R.id.adView);
+        activity.bannerAdView.loadAd(request);
     }
 
 }

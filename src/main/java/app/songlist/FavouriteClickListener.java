@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.graphics.PorterDuff;
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.sellebex.seventeen.R;
@@ -45,7 +46,7 @@ public final class FavouriteClickListener implements View.OnClickListener {
             song.favourite = "false";
             query = "update mastermusicsorting set isfavourite = 'false' where songorder = " + songOrder;
             favQuery = "delete from mastermusicfavourite where seqno = " + song.seqNo;
-            holder.favImage.setColorFilter(d.j.c.a.b(adapter.activity, R.color.grey_20),
+            holder.favImage.setColorFilter(ContextCompat.getColor(adapter.activity, R.color.grey_20),
                     PorterDuff.Mode.MULTIPLY);
         } else {
             song.favourite = "true";
@@ -55,7 +56,7 @@ public final class FavouriteClickListener implements View.OnClickListener {
             adapter.dbHelper.deleteWhere(adapter.database, "seqno = " + song.seqNo,
                     "mastermusicfavourite");
             favQuery = "insert into mastermusicfavourite select " + song.seqNo + "," + nextFavOrder;
-            holder.favImage.setColorFilter(d.j.c.a.b(adapter.activity, R.color.blue_400),
+            holder.favImage.setColorFilter(ContextCompat.getColor(adapter.activity, R.color.blue_400),
                     PorterDuff.Mode.MULTIPLY);
         }
 

@@ -1,5 +1,10 @@
 package app.songlist;
 
+import com.google.gson.JsonObject;
+import com.koushikdutta.ion.Ion;
+import com.koushikdutta.ion.builder.Builders;
+import com.koushikdutta.ion.builder.LoadBuilder;
+import com.koushikdutta.ion.future.ResponseFuture;
 import com.sellebex.seventeen.ActivityMain;
 import com.sellebex.seventeen.R;
 
@@ -16,17 +21,15 @@ public final class FeedbackSender implements e.h.a.b.d_2, Serializable {
 
     @Override
     public void k(String result) {
-        e.d.e.t body = new e.d.e.t();
-        body.b("appname", activity.getPackageName());
-        body.b("feedback", result);
-        e.e.b.t.b_2 builder = e.e.b.f_2.c(activity.getApplicationContext());
+        JsonObject body = new JsonObject();
+        body.addProperty("appname", activity.getPackageName());
+        body.addProperty("feedback", result);
+        LoadBuilder<Builders.Any.B> builder = Ion.with(activity.getApplicationContext());
         // The base url resource must not end with a slash, or the path gets a double slash.
         String url = activity.getString(R.string.url) + "/GetAppFeedBack";
-        e.e.b.q request = (e.e.b.q) builder;
-        request.e(url);
-        request.h(body);
-        e.e.b.w.a<e.d.e.t> future = request.a();
+        Builders.Any.B request = builder.load(url);
+        ResponseFuture<JsonObject> future = request.setJsonObjectBody(body).asJsonObject();
         FeedbackResultCallback callback = new FeedbackResultCallback(activity);
-        ((e.e.a.i0.r) future).m(callback);
+        future.setCallback(callback);
     }
 }

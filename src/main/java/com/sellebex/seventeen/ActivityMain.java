@@ -59,26 +59,33 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
 
-import d.b.c.j_2;
-import d.j.b.k;
-import d.u.c.o;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NotificationCompat;
+import androidx.core.content.ContextCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import androidx.recyclerview.widget.ItemTouchHelper;
+
+import com.koushikdutta.async.util.FileCache;
+import com.koushikdutta.ion.Ion;
+
+import ui.utils.ScreenUtils;
 
 import app.songlist.DatabaseHelper;
 import app.songlist.core.FavClickListener;
+import app.songlist.DefaultCallback;
 import app.songlist.FeedbackSender;
 import app.songlist.SongAdapter;
 import app.songlist.SongItem;
 import app.songlist.SongListRefreshListener;
 import app.songlist.TouchHelperOwner;
 import app.songlist.core.SwipeCallback;
-import app.songlist.core.RateFeedbackListener;
-import app.songlist.core.SongComparator;
-import app.songlist.core.SongNameComparator;
+import app.songlist.TitleComparator;
 import app.songlist.core.AdapterListener;
 import app.songlist.core.ClearClickListener;
 import app.songlist.core.DownloadClickListener;
 import app.songlist.core.PermissionRunnable;
-import app.songlist.core.NeverShowClickListener;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -101,7 +108,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class ActivityMain extends j_2 implements Serializable {
+public class ActivityMain extends AppCompatActivity implements Serializable {
 
     public RecyclerView recyclerView;
     public EditText searchField;
@@ -124,7 +131,7 @@ public class ActivityMain extends j_2 implements Serializable {
     public int favSequence, pendingCount;
 
     public static final transient List<SongItem> songList = new ArrayList<>();
-    public o itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
 
     public final boolean isNetworkConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -155,17 +162,17 @@ public class ActivityMain extends j_2 implements Serializable {
         // Android O and later.
         final String CHANNEL_ID = "seventeen";
 
-        k builder = new k(this, CHANNEL_ID);
-        builder.s.icon = R.drawable.ic_notif;
-        builder.c(true);
-        builder.g(notificationSound);
-        builder.e(title);
-        builder.d(msg);
-        builder.o = getResources().getColor(R.color.yellow_500);
-        d.j.b.j_2 style = new d.j.b.j_2();
-        style.d(msg);
-        builder.h(style);
-        builder.g = contentIntent;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, CHANNEL_ID);
+        builder.setSmallIcon(R.drawable.ic_notif);
+        builder.setAutoCancel(true);
+        builder.setSound(notificationSound);
+        builder.setContentTitle(title);
+        builder.setContentText(msg);
+        builder.setColor(getResources().getColor(R.color.yellow_500));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(msg);
+        builder.setStyle(style);
+        builder.setContentIntent(contentIntent);
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Creating a channel with an existing id is allowed and only updates its name and
@@ -177,7 +184,7 @@ public class ActivityMain extends j_2 implements Serializable {
                     CHANNEL_ID, importance);
             mChannel.setDescription(msg);
             mChannel.enableLights(true);
-            mChannel.setLightColor(d.j.c.a.b(getApplicationContext(), R.color.yellow_500));
+            mChannel.setLightColor(ContextCompat.getColor(getApplicationContext(), R.color.yellow_500));
 
             manager.createNotificationChannel(mChannel);
         }
@@ -187,49 +194,16 @@ public class ActivityMain extends j_2 implements Serializable {
         if(notificationId > 1073741824){
             notificationId = 0;
         }
-        manager.notify(notificationId++, builder.a());
+        manager.notify(notificationId++, builder.build());
     }
 
     @Override
     public void onBackPressed() {
         // leave when the exit hint is already showing, otherwise show it
-        e.d.b.c.x.o manager = e.d.b.c.x.o.b();
-        e.d.b.c.x.o.b_2 callback = snackbar.r_2;
-        boolean isShown;
-        synchronized (manager.b) {
-            isShown = manager.c(callback);
-        }
-        // A press while the hint is showing leaves. Otherwise the hint is shown or queued again
-        // and the activity stays.
-        if (isShown) {
-            f.a();
+        if (snackbar.isShown()) {
+            super.onBackPressed();
         } else {
-            e.d.b.c.x.o showManager = e.d.b.c.x.o.b();
-            int duration = snackbar.i();
-            e.d.b.c.x.o.b_2 showCallback = snackbar.r_2;
-            synchronized (showManager.b) {
-                // If the hint is the one on screen, its duration is replaced and its pending
-                // handler messages are removed instead of queueing a second copy.
-                if (showManager.c(showCallback)) {
-                    e.d.b.c.x.o.c_2 current = showManager.d;
-                    current.b = duration;
-                    showManager.c.removeCallbacksAndMessages(current);
-                    showManager.g(showManager.d);
-                } else {
-                    // Otherwise the waiting record for this callback is reused when there is one,
-                    // so the hint is queued at most once.
-                    if (showManager.d(showCallback)) {
-                        showManager.e.b = duration;
-                    } else {
-                        showManager.e = new e.d.b.c.x.o.c_2(duration, showCallback);
-                    }
-                    e.d.b.c.x.o.c_2 current = showManager.d;
-                    if (current == null || !showManager.a(current, 4)) {
-                        showManager.d = null;
-                        showManager.h();
-                    }
-                }
-            }
+            snackbar.show();
         }
     }
 
@@ -276,10 +250,10 @@ public class ActivityMain extends j_2 implements Serializable {
         clearButton = findViewById(R.id.bt_clear);
         refreshButton = findViewById(R.id.bt_refresh);
         favImage = findViewById(R.id.iv_fav);
-        d.u.a.z(this, R.color.grey_10);
-        d.u.a.A(this);
+        ScreenUtils.setStatusBarColor(this, R.color.grey_10);
+        ScreenUtils.applyStatusBarStyle(this);
 
-        u().c();
+        getSupportActionBar().hide();
 
         // walk up to a CoordinatorLayout or the content frame to host the exit snackbar
         View view = findViewById(android.R.id.content);
@@ -313,22 +287,8 @@ public class ActivityMain extends j_2 implements Serializable {
         if (snackbarParent == null) {
             throw new IllegalArgumentException("No suitable parent found from the given view. Please provide a valid view.");
         }
-        Context snackbarContext = snackbarParent.getContext();
-        LayoutInflater inflater = LayoutInflater.from(snackbarContext);
-        TypedArray attributes = snackbarContext.obtainStyledAttributes(Snackbar.s);
-        int firstResourceId = attributes.getResourceId(0, -1);
-        int secondResourceId = attributes.getResourceId(1, -1);
-        attributes.recycle();
-        // Both attributes must resolve (not -1) to use the mtrl layout. A theme lacking either
-        // gets the design layout.
-        SnackbarContentLayout snackbarContent = (SnackbarContentLayout) inflater.inflate(
-                firstResourceId != -1 && secondResourceId != -1
-                        ? R.layout.mtrl_layout_snackbar_include : R.layout.design_layout_snackbar_include,
-                snackbarParent, false);
-        snackbar = new Snackbar(snackbarContext, snackbarParent, snackbarContent, snackbarContent);
-        ((SnackbarContentLayout) snackbar.g.getChildAt(0)).getMessageView().setText("Press BACK again to exit");
-        snackbar.i = 0;
-        snackbar.g.setBackgroundColor(d.j.c.a.b(getApplicationContext(), R.color.colorAccent));
+        snackbar = Snackbar.make(snackbarParent, "Press BACK again to exit", Snackbar.LENGTH_LONG);
+        snackbar.getView().setBackgroundColor(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent));
 
         dbHelper = DatabaseHelper.getInstance(getApplicationContext());
         // This class closes database after each use. Every later user checks isOpen and reopens it
@@ -398,10 +358,10 @@ public class ActivityMain extends j_2 implements Serializable {
 
             rate.a(e.h.a.d.b_2.FOUR);
             rate.b(true);
-            rate.b.c = new e.h.a.b.e_2(R.string.nevershow, NeverShowClickListener.INSTANCE);
+            rate.b.c = new e.h.a.b.e_2(R.string.nevershow, DefaultCallback.instance);
             rate.b.f = 5;
             Log.d("awesome_app_rating", "Show rate never button after 5 later button clicks.");
-            RateFeedbackListener feedbackListener = new RateFeedbackListener(this);
+            FeedbackSender feedbackListener = new FeedbackSender(this);
             rate.b.l.a = feedbackListener;
 
             if (rate.b.e_4) {
@@ -420,7 +380,7 @@ public class ActivityMain extends j_2 implements Serializable {
                 Log.i("awesome_app_rating", "App launch not counted this time: countAppLaunch has been set to false.");
             }
 
-            j_2 rateActivity = rate.c;
+            AppCompatActivity rateActivity = rate.c;
             Log.i("awesome_app_rating", "Checking conditions.");
             boolean isAgreed = e.h.a.d.a.b(rateActivity).getBoolean("dialog_agreed", false);
             boolean isDoNotShowAgain = e.h.a.d.a.b(rateActivity).getBoolean("dialog_do_not_show_again", false);
@@ -497,28 +457,28 @@ public class ActivityMain extends j_2 implements Serializable {
         cur.close();
         database.close();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
         recyclerView.setHasFixedSize(true);
-        d.u.c.l mDivider = new d.u.c.l(getApplicationContext(), 1);
+        DividerItemDecoration mDivider = new DividerItemDecoration(getApplicationContext(), 1);
         Drawable shape = getApplicationContext().getResources().getDrawable(R.drawable.line_divider);
         if (shape == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");
         }
-        mDivider.b = shape;
-        recyclerView.g(mDivider);
-        recyclerView.setItemAnimator(new d.u.c.k());
+        mDivider.setDrawable(shape);
+        recyclerView.addItemDecoration(mDivider);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         final List<SongItem> songList = ActivityMain.songList;
         songList.clear();
-        songList.addAll(d.u.a.m(getApplicationContext(),1));
-        Collections.sort(songList, SongComparator.INSTANCE);
+        songList.addAll(DatabaseHelper.getSongs(getApplicationContext(),1));
+        Collections.sort(songList, TitleComparator.instance);
         adapter = new SongAdapter(getApplicationContext(), songList, 0);
         recyclerView.setAdapter(adapter);
 
         adapter.touchListener = new TouchHelperOwner(this);
         final SwipeCallback swipeDetector = new SwipeCallback(adapter);
-        itemTouchHelper = new o(swipeDetector);
-        itemTouchHelper.i(null);
+        itemTouchHelper = new ItemTouchHelper(swipeDetector);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         adapter.listener = new AdapterListener(this);
         searchField.addTextChangedListener(searchWatcher);
@@ -607,7 +567,7 @@ public class ActivityMain extends j_2 implements Serializable {
             // adView is assigned only on the AdMob path, which is why onPause, onResume and
             // onDestroy check it for null.
             adView = findViewById(R.id.adView);
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
 
     }
@@ -651,10 +611,9 @@ public class ActivityMain extends j_2 implements Serializable {
         songList.clear();
         recyclerView.setAdapter(null);
 
-        e.e.a.m0.d_2 cache = e.e.b.f_2.b(getApplicationContext()).m.this$0.h.c;
+        FileCache cache = Ion.getDefault(getApplicationContext()).getCache();
         if (cache != null) {
-            e.e.a.m0.d_2.f(cache.g.listFiles());
-            cache.f.f(-1L);
+            cache.clear();
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -708,7 +667,7 @@ public class ActivityMain extends j_2 implements Serializable {
             intentFilter.addAction("fVBZr6JfZm");
 
         /* Register your Broadcast Receiver to the app */
-            d.r.a.a.a(ActivityMain.this).b(downloadReceiver, intentFilter);
+            LocalBroadcastManager.getInstance(ActivityMain.this).registerReceiver(downloadReceiver, intentFilter);
         } catch (Exception e) {
         }
     }
@@ -718,7 +677,7 @@ public class ActivityMain extends j_2 implements Serializable {
         super.onStop();
         try {
             // Any exception from unregistering is ignored, so onStop never fails here.
-            this.unregisterReceiver(downloadReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(downloadReceiver);
         } catch (Exception e) {
         }
     }
@@ -750,7 +709,7 @@ public class ActivityMain extends j_2 implements Serializable {
     public final boolean hasAllPermissions(String[] permissions) {
         // An empty array returns true.
         for (String permission : permissions) {
-            int result = d.j.c.a.a(this, permission);
+            int result = ContextCompat.checkSelfPermission(this, permission);
             if (result != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
@@ -759,9 +718,13 @@ public class ActivityMain extends j_2 implements Serializable {
     }
 
     public final void startDownload() {
+        songTask().execute();
+    }
+
+    public final DownloadSongTask songTask() {
         // Passes the current field values, so later changes to them do not affect a running task.
-        new DownloadSongTask(this, path, isVisible, songTitle, album, year, lyric, isAdmob, favSequence,
-                lyricEnglish, isFavourite, inMobiBanner2, inMobiInters).execute();
+        return new DownloadSongTask(this, path, isVisible, songTitle, album, year, lyric, isAdmob, favSequence,
+                lyricEnglish, isFavourite, inMobiBanner2, inMobiInters);
     }
 
     public static class UpdateSongsTask extends AsyncTask<Void, Void, String> {
@@ -1045,17 +1008,16 @@ public class ActivityMain extends j_2 implements Serializable {
                     // reloaded with the same query onCreate uses.
                     if (activityRef.get().isFavourite) {
                         activityRef.get().isFavourite = false;
-                        activityRef.get().favImage.setColorFilter(d.j.c.a.b(activityRef.get(), R.color.grey_20), android.graphics.PorterDuff.Mode.MULTIPLY);
+                        activityRef.get().favImage.setColorFilter(ContextCompat.getColor(activityRef.get(), R.color.grey_20), android.graphics.PorterDuff.Mode.MULTIPLY);
                     }
                     // onCreate handed this static list to SongAdapter. It is cleared and refilled
-                    // here rather than replaced, and then the adapter is told the data changed. It
-                    // is sorted with SongNameComparator, while onCreate uses SongComparator, so
-                    // the order can change after a refresh.
+                    // here rather than replaced, sorted as onCreate sorts it, and then the
+                    // adapter is told the data changed.
                     final List<SongItem> songList = ActivityMain.songList;
                     songList.clear();
-                    songList.addAll(d.u.a.m(activityRef.get(),1));
-                    Collections.sort(songList, SongNameComparator.INSTANCE);
-                    activityRef.get().itemTouchHelper.i(null);
+                    songList.addAll(DatabaseHelper.getSongs(activityRef.get(),1));
+                    Collections.sort(songList, TitleComparator.instance);
+                    activityRef.get().itemTouchHelper.attachToRecyclerView(activityRef.get().recyclerView);
                     activityRef.get().adapter.notifyDataSetChanged();
                     Toast.makeText(activityRef.get(), "The latest song list has been successfully updated", Toast.LENGTH_SHORT).show();
                 } else {
@@ -1225,24 +1187,29 @@ public class ActivityMain extends j_2 implements Serializable {
                     // nothing was written for this name
                 }
             } else {
-                // Keys must match what ActivityMusicPlayer reads.
-                Bundle bolderData = new Bundle();
-                bolderData.putString("songtitle", songTitle);
-                bolderData.putString("album", album);
-                bolderData.putString("year", year);
-                bolderData.putString("lyric", lyric);
-                bolderData.putString("path", fileName);
-                bolderData.putString("isadmob", isAdmob);
-                bolderData.putBoolean("isvisible", isVisible);
-                bolderData.putInt("favsequence", favSequence);
-                bolderData.putString("lyricenglish", lyricEnglish);
-                bolderData.putBoolean("isfavourite", isFavourite);
-                bolderData.putString("isinmobibanner2", inMobiBanner2);
-                bolderData.putString("isinmobiinters", inMobiInters);
-                Intent intent = new Intent(activityRef.get(), ActivityMusicPlayer.class);
-                intent.putExtras(bolderData);
-                activityRef.get().startActivity(intent);
+                openPlayer();
             }
+        }
+
+        // opens the player with this song
+        public void openPlayer() {
+            // Keys must match what ActivityMusicPlayer reads.
+            Bundle bolderData = new Bundle();
+            bolderData.putString("songtitle", songTitle);
+            bolderData.putString("album", album);
+            bolderData.putString("year", year);
+            bolderData.putString("lyric", lyric);
+            bolderData.putString("path", fileName);
+            bolderData.putString("isadmob", isAdmob);
+            bolderData.putBoolean("isvisible", isVisible);
+            bolderData.putInt("favsequence", favSequence);
+            bolderData.putString("lyricenglish", lyricEnglish);
+            bolderData.putBoolean("isfavourite", isFavourite);
+            bolderData.putString("isinmobibanner2", inMobiBanner2);
+            bolderData.putString("isinmobiinters", inMobiInters);
+            Intent intent = new Intent(activityRef.get(), ActivityMusicPlayer.class);
+            intent.putExtras(bolderData);
+            activityRef.get().startActivity(intent);
         }
     }
 

@@ -40,7 +40,12 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.b.c.j_2;
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.koushikdutta.async.util.FileCache;
+import com.koushikdutta.ion.Ion;
+
+import ui.utils.ScreenUtils;
 
 import app.songlist.SeekBarListener;
 import app.songlist.DatabaseHelper;
@@ -50,7 +55,6 @@ import app.songlist.EnglishLyricToggleListener;
 import app.songlist.OriginalLyricToggleListener;
 import app.songlist.PlayPauseListener;
 import app.songlist.AdInitListener;
-import e.e.a.m0.d_2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,7 +70,7 @@ import java.util.Random;
  * takes next and previous songs from the SQLite tables. It plays files from external storage and
  * downloads a missing file before playing it.
  */
-public class ActivityMusicPlayer extends j_2 {
+public class ActivityMusicPlayer extends AppCompatActivity {
 
     public final Runnable progressUpdater = new Runnable() {
 
@@ -176,8 +180,8 @@ public class ActivityMusicPlayer extends j_2 {
                                 }
 
                                 @Override
-                                public void b(Object interstitialAd) {
-                                    ActivityMusicPlayer.this.interstitialAd = (InterstitialAd) interstitialAd;
+                                public void b(InterstitialAd interstitialAd) {
+                                    ActivityMusicPlayer.this.interstitialAd = interstitialAd;
                                     ActivityMusicPlayer.this.interstitialAd.d(ActivityMusicPlayer.this);
                                 }
                             });
@@ -417,7 +421,7 @@ public class ActivityMusicPlayer extends j_2 {
     // Handles the back button press.
     @Override
     public void onBackPressed() {
-        f.a();
+        super.onBackPressed();
     }
 
 
@@ -460,8 +464,8 @@ public class ActivityMusicPlayer extends j_2 {
 
 
 
-        d.u.a.z(this, android.R.color.black);
-        u().c();
+        ScreenUtils.setStatusBarColor(this, android.R.color.black);
+        getSupportActionBar().hide();
 
         romanButton = findViewById(R.id.bt_roman);
         englishButton = findViewById(R.id.bt_english);
@@ -518,8 +522,8 @@ public class ActivityMusicPlayer extends j_2 {
                                 }
 
                                 @Override
-                                public void b(Object interstitialAdNext) {
-                                    interstitialAd = (InterstitialAd) interstitialAdNext;
+                                public void b(InterstitialAd interstitialAdNext) {
+                                    interstitialAd = interstitialAdNext;
                                     interstitialAd.d(ActivityMusicPlayer.this);
                                 }
                             });
@@ -681,10 +685,9 @@ public class ActivityMusicPlayer extends j_2 {
         //admob release
         interstitialAd = null;
         // clears the files kept in the disk cache
-        d_2 cache = e.e.b.f_2.b(getApplicationContext()).m.this$0.h.c;
+        FileCache cache = Ion.getDefault(getApplicationContext()).getCache();
         if (cache != null) {
-            d_2.f(cache.g.listFiles());
-            cache.f.f(-1L);
+            cache.clear();
         }
         
     }

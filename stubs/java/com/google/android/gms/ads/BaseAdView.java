@@ -1,0 +1,34 @@
+// Stand-in for Google Mobile Ads' BaseAdView: no registry serves the SDK here; no ad is ever served.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+// An empty view: it stays blank whatever is loaded.
+public class BaseAdView extends FrameLayout {
+
+    public BaseAdView(Context context) {
+        super(context);
+    }
+
+    public BaseAdView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    // destroy
+    public void a() {
+    }
+
+    // pause
+    public void c() {
+    }
+
+    // resume
+    public void d() {
+    }
+
+    // no ad: nothing shows
+    public void loadAd(AdRequest request) {
+    }
+}

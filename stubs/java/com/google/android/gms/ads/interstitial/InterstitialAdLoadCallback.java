@@ -1,0 +1,15 @@
+// Stand-in for Google Mobile Ads' InterstitialAdLoadCallback: no registry serves the SDK here; no ad is ever served.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+
+    // failed to load
+    public void a(LoadAdError error) {
+    }
+
+    // loaded
+    public void b(InterstitialAd ad) {
+    }
+}
