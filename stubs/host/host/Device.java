@@ -82,8 +82,9 @@ public final class Device {
 
     // runs what the app posts to its main thread until the condition holds
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 300; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
             Thread.sleep(20);
         }
     }

@@ -93,7 +93,7 @@ public class SongServer {
         if (b == null) return invalid("\"b\" (song count) is missing or not a whole number");
         Properties s = settings();
         long latest = parseLong(s.getProperty("latestversion"), 0);
-        JsonObject o = message("sukses");
+        JsonObject o = message(s.getProperty("status", "sukses"));
         if (a < latest) {
             o.addProperty("isshownotification", true);
             o.addProperty("messagetitle", "New App Version Available");
@@ -115,7 +115,7 @@ public class SongServer {
         if (req == null) return invalid("body is not a JSON object");
         Long a = whole(req, "a");
         if (a == null) return invalid("\"a\" (song count) is missing or not a whole number");
-        JsonObject o = message("sukses");
+        JsonObject o = message(settings().getProperty("status", "sukses"));
         addSongs(o, a);
         return o;
     }
