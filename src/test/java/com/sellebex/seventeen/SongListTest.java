@@ -134,10 +134,9 @@ public class SongListTest {
     @Test
     public void draggingTheHandleReordersAndStoresTheOrder() throws Exception {
         rows();
+        // touch the first row's handle and move down by one and a half rows
         View handle = main.recyclerView.getChildAt(0).findViewById(R.id.iv_drag);
-        int[] at = new int[2];
-        handle.getLocationInWindow(at);
-        float x = handle.getWidth() / 2f, y = handle.getHeight() / 2f;
+        float x = handle.getLeft() + handle.getWidth() / 2f, y = handle.getTop() + handle.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
         main.recyclerView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         int rowHeight = main.recyclerView.getChildAt(0).getHeight();
