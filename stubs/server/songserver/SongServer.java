@@ -53,12 +53,6 @@ public class SongServer {
         if (executor != null) executor.shutdownNow();
     }
 
-    public static void main(String[] args) throws IOException {
-        File dir = new File(args.length > 0 ? args[0] : "stubs/server/data");
-        new SongServer(dir).start(PORT);
-        System.out.println("Song server on http://localhost:" + PORT + " serving " + dir.getAbsolutePath());
-    }
-
     void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
