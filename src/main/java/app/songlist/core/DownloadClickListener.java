@@ -118,7 +118,10 @@ public final class DownloadClickListener implements View.OnClickListener {
             database.close();
             Intent intent = new Intent("fVBZr6JfZm");
             intent.putExtra("broadcastMessage", message);
-            LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+            if (!LocalBroadcastManager.getInstance(activity).sendBroadcast(intent)) {
+                // the list is stopped (a song is open), so its receiver is not registered now
+                activity.downloadReceiver.onReceive(activity, intent);
+            }
         }
     }
 }
