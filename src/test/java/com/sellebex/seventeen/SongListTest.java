@@ -168,6 +168,14 @@ public class SongListTest {
         assertEquals("The latest song list has been successfully updated", ShadowToast.getTextOfLatestToast());
         assertEquals("New Song", rows().get(8));
 
+        // the server's own message is shown as it is
+        java.nio.file.Path settings = new java.io.File(server.dataDir, "settings.properties").toPath();
+        java.nio.file.Files.write(settings, new String(java.nio.file.Files.readAllBytes(settings)).replace("status=sukses", "status=Try again later").getBytes());
+        ShadowToast.reset();
+        main.refreshButton.performClick();
+        Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Try again later", ShadowToast.getTextOfLatestToast());
+
         Device.setOnline(false);
         main.refreshButton.performClick();
         assertEquals("Please turn on your internet connection to get updated song list !", ShadowToast.getTextOfLatestToast());

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -152,6 +154,17 @@ public class StartTest {
         assertEquals("https://play.google.com/store/apps/details?id=com.sellebex.seventeen", store.getDataString());
     }
 
+    // the player of the first song, its file already downloaded
+    static ActivityMusicPlayer play(ActivityMain main) throws Exception {
+        File song = new File(Environment.getExternalStorageDirectory(), "Seventeen/song01.wav");
+        song.getParentFile().mkdirs();
+        Files.copy(new File("stubs/server/data/songs/song01.wav").toPath(), song.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        main.adapter.listener.onItemClick(ActivityMain.songList.get(0));
+        ActivityMusicPlayer player = Device.next(main, ActivityMusicPlayer.class).get();
+        Device.idleUntil(() -> player.bannerAdView != null);
+        return player;
+    }
+
     @Test
     public void adPlacesFollowTheServersFlags() throws Exception {
         // AdMob: the layout's banner is loaded, no fill, the list goes on
@@ -159,6 +172,9 @@ public class StartTest {
         assertNotNull(main.adView);
         assertEquals(0, ((LinearLayout) main.findViewById(R.id.banner_container)).getChildCount());
         assertEquals(8, main.adapter.getItemCount());
+        ActivityMusicPlayer player = play(main);
+        assertNotNull(player.bannerAdView);
+        assertTrue(player.mediaPlayer.isPlaying());
 
         // Audience Network: a banner is put in the container
         setting("isinmobibanner1", "true");
@@ -168,5 +184,10 @@ public class StartTest {
         assertTrue(((LinearLayout) main.findViewById(R.id.banner_container)).getChildAt(0) instanceof com.facebook.ads.AdView);
         assertNull(main.interstitialAd);
         assertEquals(8, main.adapter.getItemCount());
+        setting("isinmobibanner2", "true");
+        player = play(start());
+        assertNull(player.bannerAdView);
+        assertTrue(((LinearLayout) player.findViewById(R.id.banner_container)).getChildAt(0) instanceof com.facebook.ads.AdView);
+        assertTrue(player.mediaPlayer.isPlaying());
     }
 }
