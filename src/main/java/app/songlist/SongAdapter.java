@@ -31,13 +31,11 @@ public final class SongAdapter extends RecyclerView.Adapter<SongAdapter.SongView
     // every song, refilled by the screen; shown is what the search leaves of it
     public final List<SongItem> songs;
     public List<SongItem> shown;
-    public int initialIndex;
 
     public SongAdapter(Context activity, List<SongItem> songs, int initialIndex) {
         this.activity = activity;
         this.songs = songs;
         this.shown = songs;
-        this.initialIndex = initialIndex;
         dbHelper = DatabaseHelper.getInstance(activity);
         database = dbHelper.getWritableDatabase();
     }

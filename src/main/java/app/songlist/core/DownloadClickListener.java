@@ -79,7 +79,7 @@ public final class DownloadClickListener implements View.OnClickListener {
         @Override
         public String doInBackground(Void... voids) {
             new File(folder).mkdir();
-            List<String> failed = new ArrayList<>();
+            List<String> came = new ArrayList<>(), failed = new ArrayList<>();
             for (int i = 0; i < paths.size(); i++) {
                 File file = new File(folder, paths.get(i));
                 try {
@@ -96,6 +96,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                         while ((count = in.read(buffer)) != -1) out.write(buffer, 0, count);
                     }
                     done.add(paths.get(i));
+                    came.add(titles.get(i));
                 } catch (Exception e) {
                     // no partial file is left behind
                     file.delete();
@@ -103,7 +104,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                 }
             }
             String message = "";
-            if (done.size() > 0) message = "Downloaded " + done.size() + " songs.";
+            if (came.size() > 0) message = "Downloaded: " + String.join(", ", came) + ".";
             if (failed.size() > 0) message += (message.isEmpty() ? "" : " ") + "Failed: " + String.join(", ", failed) + ".";
             return message;
         }

@@ -220,7 +220,7 @@ public class DownloadTest {
         fab.performClick();
         assertEquals("Downloading all songs in the background..", ShadowToast.getTextOfLatestToast());
         Device.idleUntil(() -> !results().isEmpty());
-        assertEquals("Downloaded 8 songs.", results().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Downloaded: Blue Morning, Quiet River, Summer Road, Night Train, Paper Sky, Golden Field, Winter Lamp, Open Door.", results().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         for (int i = 1; i <= 8; i++) {
             assertEquals(-1L, Files.mismatch(served("song0" + i + ".wav").toPath(), file("song0" + i + ".wav").toPath()));
         }

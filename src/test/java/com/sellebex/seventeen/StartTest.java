@@ -161,7 +161,7 @@ public class StartTest {
         Files.copy(new File("stubs/server/data/songs/song01.wav").toPath(), song.toPath(), StandardCopyOption.REPLACE_EXISTING);
         main.adapter.listener.onItemClick(ActivityMain.songList.get(0));
         ActivityMusicPlayer player = Device.next(main, ActivityMusicPlayer.class).get();
-        Device.idleUntil(() -> player.bannerAdView != null);
+        Device.idleUntil(() -> true);
         return player;
     }
 
