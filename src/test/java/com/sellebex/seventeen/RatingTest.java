@@ -47,11 +47,6 @@ public class RatingTest {
         server.stop();
     }
 
-    // from the launcher to the song list
-    private static ActivityMain start() throws Exception {
-        return Device.next(Device.launch().get(), ActivityMain.class).get();
-    }
-
     private static View find(View view, Predicate<View> match) {
         if (match.test(view)) return view;
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
@@ -72,7 +67,7 @@ public class RatingTest {
 
     @Test
     public void lowRatingAsksForFeedbackThatReachesTheServer() throws Exception {
-        ActivityMain main = start();
+        ActivityMain main = StartTest.start();
         tapText(main, "Rate this app");
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
         ((RatingBar) find(rate.getWindow().getDecorView(), v -> v instanceof RatingBar)).setRating(2);
@@ -116,7 +111,7 @@ public class RatingTest {
 
     @Test
     public void shareOpensChooserWithStoreLink() throws Exception {
-        ActivityMain main = start();
+        ActivityMain main = StartTest.start();
         tapText(main, "Share this app");
         Intent chooser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
