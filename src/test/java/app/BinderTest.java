@@ -79,10 +79,6 @@ public class BinderTest {
     }
 
     static class Session extends MediaSession.Stub {
-        Session() {
-            attachInterface(this, SESSION);
-        }
-
         @Override
         public IBinder asBinder() {
             return this;

@@ -6,6 +6,12 @@ import android.os.IInterface;
 
 public interface MediaSession extends IInterface {
     abstract class Stub extends Binder implements MediaSession {
+        public Stub() {
+            // Registering the descriptor lets queryLocalInterface return this object directly to
+            // callers in the same process.
+            attachInterface(this, "android.support.v4.media.session.IMediaSession");
+        }
+
         /**
          * Returns null for a null binder. A binder living in this process under the same
          * descriptor yields the local object itself. Anything else is wrapped in a Proxy.
