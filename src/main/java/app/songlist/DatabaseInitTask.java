@@ -99,7 +99,7 @@ public final class DatabaseInitTask implements Runnable {
                 // Reached only after both steps succeed; an exception skips it, so endTransaction
                 // in finally rolls back the inserts.
                 activity.database.setTransactionSuccessful();
-                cursor.close();
+                sortingCursor.close();
 
             } finally {
                 activity.database.endTransaction();

@@ -923,27 +923,27 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
                         isUpdateData = obj.getBoolean("isupdatedata");
                         isDeleteData = obj.getBoolean("isdeletedata");
                         String sTitles = obj.getString("title");
-                        musicTitles = sTitles.split("\\|");
+                        musicTitles = sTitles.split("\\|", -1);
                         String sDescription = obj.getString("description");
-                        musicDescriptions = sDescription.split("\\|");
+                        musicDescriptions = sDescription.split("\\|", -1);
                         String sAlbum = obj.getString("album");
-                        albums = sAlbum.split("\\|");
+                        albums = sAlbum.split("\\|", -1);
                         String sYear = obj.getString("year");
-                        years = sYear.split("\\|");
+                        years = sYear.split("\\|", -1);
                         String sPath = obj.getString("path");
-                        path = sPath.split("\\|");
+                        path = sPath.split("\\|", -1);
                         String sfavSequence = obj.getString("favsequence");
-                        favSequence = sfavSequence.split("\\|");
+                        favSequence = sfavSequence.split("\\|", -1);
                         String sLyric = obj.getString("lyric");
-                        lyric = sLyric.split("\\|");
+                        lyric = sLyric.split("\\|", -1);
                         String sImageId = obj.getString("imageid");
-                        imageIds = sImageId.split("\\|");
+                        imageIds = sImageId.split("\\|", -1);
                         String sIsAdmob = obj.getString("isadmob");
-                        isAdmob = sIsAdmob.split("\\|");
+                        isAdmob = sIsAdmob.split("\\|", -1);
                         String sLyricEnglish = obj.getString("lyricenglish");
-                        lyricEnglish = sLyricEnglish.split("\\|");
+                        lyricEnglish = sLyricEnglish.split("\\|", -1);
                         String sDuration = obj.getString("songduration");
-                        durations = sDuration.split("\\|");
+                        durations = sDuration.split("\\|", -1);
 
                     }
                 } catch (JSONException e) {
@@ -958,18 +958,17 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
                         if (!database.isOpen()) {
                             database = dbHelper.getWritableDatabase();
                         }
-                        // The delete runs before beginTransaction, so it commits on its own and is
-                        // not undone if an insert below fails. An empty where clause removes every
-                        // row.
+                        // The delete runs inside the transaction, so it is undone if the loop
+                        // below fails. An empty where clause removes every row.
+                        database.beginTransaction();
                         if (isDeleteData) {
                             database.delete("mastermusic", "", new String[]{});
                         }
                         ContentValues values = new ContentValues();
-                        database.beginTransaction();
                         // Every field is a pipe-separated list, read in parallel by index. Each
                         // list needs at least as many items as titles, or this throws
-                        // ArrayIndexOutOfBoundsException. String.split drops trailing empty items,
-                        // so "a|b||" gives two items. An empty string still gives one empty item,
+                        // ArrayIndexOutOfBoundsException. The -1 limit keeps trailing empty items,
+                        // so "a|b||" gives four items. An empty string still gives one empty item,
                         // which inserts one row.
                         for (int i = 0; i < musicTitles.length; i++) {
                             values.put("title", musicTitles[i]);

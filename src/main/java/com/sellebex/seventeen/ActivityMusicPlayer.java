@@ -835,7 +835,15 @@ public class ActivityMusicPlayer extends AppCompatActivity {
 
         @Override
         public void onPostExecute(String string) {
-            progressDialog.dismiss(); // Helps you to remove dialog box
+            ActivityMusicPlayer activity = activityRef.get();
+            if (activity == null) {
+                return;
+            }
+            // A screen rotated or closed meanwhile has lost the dialog's window and released its
+            // player, so only the file and the database are seen to then.
+            boolean isShown = !activity.isDestroyed();
+            if (isShown)
+                progressDialog.dismiss(); // Helps you to remove dialog box
             if (string != null) { // Shows error if download is not successful
                 Toast.makeText(activityRef.get(), "Download failed, please try again..", Toast.LENGTH_SHORT).show();
                 String path2 = Environment.getExternalStorageDirectory().getPath() + "/" + activityRef.get().getString(R.string.dir_name) + "/" + this.fileName;
@@ -851,10 +859,17 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                 }
                 // Create a query to update your database
                 String query_isdownload = "update mastermusicsorting set isdownload = 'true' where songorder = " + songOrder;
-                this.database.execSQL(query_isdownload); // Updates your database
+                if (activity.isFavourite) {
+                    // In favourites mode the order is a favourite position, mapped to its song as
+                    // in playSong.
+                    this.database.execSQL("update mastermusicsorting set isdownload = 'true' where seqno = (select seqno from mastermusicfavourite where favsongorder = ?)", new Object[]{songOrder});
+                } else {
+                    this.database.execSQL(query_isdownload); // Updates your database
+                }
                 this.database.close(); // Closes sqlite connection
                 // The file now exists, so playSong can load it.
-                this.activityRef.get().playSong();
+                if (isShown)
+                    this.activityRef.get().playSong();
             }
         }
 

@@ -100,13 +100,17 @@ public class ActivityWelcome extends BaseActivity {
     public void onPause() {
         super.onPause();
         // A cancelled task skips onPostExecute. Leaving the screen before the reply arrives
-        // therefore means no table update and no navigation.
+        // therefore means no table update and no navigation until onResume sends it again.
         if (loadTask != null) loadTask.cancel(true);
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        if (loadTask != null && loadTask.isCancelled()) {
+            loadTask = new InitialDataTask(ActivityWelcome.this);
+            loadTask.execute();
+        }
     }
 
     /**
@@ -229,6 +233,7 @@ public class ActivityWelcome extends BaseActivity {
             if (cursor.moveToFirst()) {
                 count = cursor.getString(0);
             }
+            cursor.close();
 
             // Example request body: {"a":"8","b":"120"}.
             JSONObject jsonObject = new JSONObject();
@@ -304,29 +309,29 @@ public class ActivityWelcome extends BaseActivity {
 
                         String s1 = "\\|";
 
-                        // The split pattern is a regex, so the pipe is escaped. split drops
-                        // trailing empty entries, e.g. "a|b||" gives ["a","b"].
-                        title = encJSON.split(s1);
+                        // The split pattern is a regex, so the pipe is escaped. The -1 limit
+                        // keeps trailing empty entries, e.g. "a|b||" gives ["a","b","",""].
+                        title = encJSON.split(s1, -1);
                         encJSON = obj.getString("description");
-                        description = encJSON.split(s1);
+                        description = encJSON.split(s1, -1);
                         encJSON = obj.getString("album");
-                        album = encJSON.split(s1);
+                        album = encJSON.split(s1, -1);
                         encJSON = obj.getString("year");
-                        year = encJSON.split(s1);
+                        year = encJSON.split(s1, -1);
                         encJSON = obj.getString("path");
-                        path = encJSON.split(s1);
+                        path = encJSON.split(s1, -1);
                         encJSON = obj.getString("favsequence");
-                        favsequence = encJSON.split(s1);
+                        favsequence = encJSON.split(s1, -1);
                         encJSON = obj.getString("lyric");
-                        lyric1 = encJSON.split(s1);
+                        lyric1 = encJSON.split(s1, -1);
                         encJSON = obj.getString("imageid");
-                        imageid = encJSON.split(s1);
+                        imageid = encJSON.split(s1, -1);
                         encJSON = obj.getString("isadmob");
-                        isadmob = encJSON.split(s1);
+                        isadmob = encJSON.split(s1, -1);
                         encJSON = obj.getString("lyricenglish");
-                        lyricenglish = encJSON.split(s1);
+                        lyricenglish = encJSON.split(s1, -1);
                         encJSON = obj.getString("songduration");
-                        songduration = encJSON.split(s1);
+                        songduration = encJSON.split(s1, -1);
 
                     }
 
@@ -455,12 +460,14 @@ public class ActivityWelcome extends BaseActivity {
                                 database = dbHelper.getWritableDatabase();
                             }
 
+                            // Begun before the delete, so a failure in the loop below rolls the
+                            // delete back too.
+                            database.beginTransaction();
                             if (isDeleteData) {
                                 database.delete("mastermusic", "", new String[]{});
                             }
 
                             ContentValues contentValues = new ContentValues();
-                            database.beginTransaction();
 
                             for (int i = 0; i < title.length; i++) {
 

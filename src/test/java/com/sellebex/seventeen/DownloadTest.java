@@ -247,6 +247,8 @@ public class DownloadTest {
         main.findViewById(R.id.fab_download).performClick();
         // the user opens a song meanwhile and comes back when all is fetched
         list.pause().stop();
+        // the stopped list's receiver is unregistered
+        assertFalse(LocalBroadcastManager.getInstance(main).sendBroadcast(new Intent("fVBZr6JfZm").putExtra("broadcastMessage", "")));
         Device.idleUntil(() -> downloaded() == 8);
         list.restart().resume();
         shadowOf(Looper.getMainLooper()).idle();

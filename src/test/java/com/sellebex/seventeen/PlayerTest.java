@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -199,6 +200,22 @@ public class PlayerTest {
         assertEquals("Quiet River", title(player));
         assertTrue(player.mediaPlayer.isPlaying());
         assertEquals(onServer.length(), song.length());
+    }
+
+    // rules: a player closed while its song downloads does not play it when it comes
+    @Test
+    public void playerClosedWhileItsSongDownloadsPlaysNothing() throws Exception {
+        File song = new File(dir, "song02.wav"), onServer = new File(server.dataDir, "songs/song02.wav");
+        song.delete();
+        launch();
+        main.recyclerView.getChildAt(0).performClick();
+        ActivityController<ActivityMusicPlayer> player = Device.next(main, ActivityMusicPlayer.class);
+        click(player.get(), R.id.bt_next);
+        player.pause().stop().destroy();
+        Device.idleUntil(() -> song.length() == onServer.length());
+        Thread.sleep(500);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertFalse(player.get().mediaPlayer.isPlaying());
     }
 
     @Test

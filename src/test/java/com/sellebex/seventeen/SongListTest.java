@@ -158,15 +158,16 @@ public class SongListTest {
         Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("Your song list is up to date", ShadowToast.getTextOfLatestToast());
 
-        // the server gains a song
+        // the server gains two songs, the last without lyrics
         java.nio.file.Path catalogue = new java.io.File(server.dataDir, "catalogue.tsv").toPath();
-        java.nio.file.Files.write(catalogue, "New Song\tA new song\tNew\t2020\tsong01.wav\t9\tla\t9\tfalse\tla\t1:00\n".getBytes(),
+        java.nio.file.Files.write(catalogue, ("New Song\tA new song\tNew\t2020\tsong01.wav\t9\tla\t9\tfalse\tla\t1:00\n"
+                        + "Last Song\tNo words\tNew\t2020\tsong02.wav\t10\t\t10\tfalse\t\t1:00\n").getBytes(),
                 java.nio.file.StandardOpenOption.APPEND);
         ShadowToast.reset();
         main.refreshButton.performClick();
         Device.idleUntil(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("The latest song list has been successfully updated", ShadowToast.getTextOfLatestToast());
-        assertEquals("New Song", rows().get(8));
+        assertEquals(List.of("New Song", "Last Song"), rows().subList(8, 10));
 
         // the server's own message is shown as it is
         java.nio.file.Path settings = new java.io.File(server.dataDir, "settings.properties").toPath();

@@ -14,8 +14,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -88,6 +90,29 @@ public class StartTest {
         assertEquals(8, count("select count(*) from mastermusicsorting"));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(main).getBoolean("isvisible", false));
         assertEquals("false", PreferenceManager.getDefaultSharedPreferences(main).getString("isinmobibanner1", ""));
+    }
+
+    @Test
+    public void lastServerSongWithoutLyricsIsStillTaken() throws Exception {
+        File catalogue = new File(server.dataDir, "catalogue.tsv");
+        List<String> lines = new ArrayList<>(Files.readAllLines(catalogue.toPath()));
+        String[] last = lines.get(lines.size() - 1).split("\t", -1);
+        last[6] = "";
+        last[9] = "";
+        lines.set(lines.size() - 1, String.join("\t", last));
+        Files.write(catalogue.toPath(), lines);
+        start();
+        assertEquals(8, titles().size());
+        assertEquals("", ActivityMain.songList.get(7).lyricEnglish);
+    }
+
+    @Test
+    public void welcomeCoveredWhileItAsksTheServerStillGoesOn() throws Exception {
+        // covered before the answer comes: nothing is run on the main thread in between
+        ActivityController<ActivityWelcome> welcome = Robolectric.buildActivity(ActivityWelcome.class).create().start().resume();
+        welcome.pause().resume();
+        Device.next(welcome.get(), ActivityMain.class);
+        assertEquals(8, titles().size());
     }
 
     @Test
