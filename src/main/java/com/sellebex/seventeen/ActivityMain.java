@@ -535,18 +535,18 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
                 };
                 interstitialAd.loadAd(interstitialAd.buildLoadAdConfig().withAdListener(interstitialAdListener).build());
             }else{
-                AdRequest adRequest = new AdRequest(new AdRequest.Builder());
-                InterstitialAd.a(this, getString(R.string.adMobInterstisialKey), adRequest, new InterstitialAdLoadCallback() {
+                AdRequest adRequest = new AdRequest.Builder().build();
+                InterstitialAd.load(this, getString(R.string.adMobInterstisialKey), adRequest, new InterstitialAdLoadCallback() {
                     @Override
-                    public void b(InterstitialAd ad) {
+                    public void onAdLoaded(InterstitialAd ad) {
                         // Set only on a successful load and cleared on failure. onDestroy also
                         // clears it.
                         interstitialAd = ad;
-                        interstitialAd.d(ActivityMain.this);
+                        interstitialAd.show(ActivityMain.this);
                     }
 
                     @Override
-                    public void a(LoadAdError adError) {
+                    public void onAdFailedToLoad(LoadAdError adError) {
                         interstitialAd = null;
                     }
                 });
@@ -563,7 +563,7 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
             adContainer.addView(adViewBanner);
             adViewBanner.loadAd();
         }else{
-            AdRequest adRequest = new AdRequest(new AdRequest.Builder());
+            AdRequest adRequest = new AdRequest.Builder().build();
             // adView is assigned only on the AdMob path, which is why onPause, onResume and
             // onDestroy check it for null.
             adView = findViewById(R.id.adView);
@@ -601,7 +601,7 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
         super.onDestroy();
 
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
 
         interstitialAd = null;
@@ -628,7 +628,7 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
     public void onPause() {
         super.onPause();
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
     }
 
@@ -647,7 +647,7 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
     public void onResume() {
         super.onResume();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 

@@ -33,7 +33,6 @@ import com.facebook.ads.AdSize;
 import com.facebook.ads.InterstitialAdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
@@ -171,18 +170,18 @@ public class ActivityMusicPlayer extends AppCompatActivity {
 
                 } else {
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    InterstitialAd.a(this, getString(R.string.adMobInterstisialKey), adRequest,
+                    InterstitialAd.load(this, getString(R.string.adMobInterstisialKey), adRequest,
                             new InterstitialAdLoadCallback() {
                                 @Override
-                                public void a(LoadAdError loadAdError) {
+                                public void onAdFailedToLoad(LoadAdError loadAdError) {
                                     // Handle the error
                                     interstitialAd = null;
                                 }
 
                                 @Override
-                                public void b(InterstitialAd interstitialAd) {
+                                public void onAdLoaded(InterstitialAd interstitialAd) {
                                     ActivityMusicPlayer.this.interstitialAd = interstitialAd;
-                                    ActivityMusicPlayer.this.interstitialAd.d(ActivityMusicPlayer.this);
+                                    ActivityMusicPlayer.this.interstitialAd.show(ActivityMusicPlayer.this);
                                 }
                             });
                 }
@@ -513,18 +512,18 @@ public class ActivityMusicPlayer extends AppCompatActivity {
 
                 } else {
                     AdRequest adRequest = new AdRequest.Builder().build();
-                    InterstitialAd.a(this, getString(R.string.adMobInterstisialKey), adRequest,
+                    InterstitialAd.load(this, getString(R.string.adMobInterstisialKey), adRequest,
                             new InterstitialAdLoadCallback() {
                                 @Override
-                                public void a(LoadAdError loadAdError) {
+                                public void onAdFailedToLoad(LoadAdError loadAdError) {
                                     // Handle the error
                                     interstitialAd = null;
                                 }
 
                                 @Override
-                                public void b(InterstitialAd interstitialAdNext) {
+                                public void onAdLoaded(InterstitialAd interstitialAdNext) {
                                     interstitialAd = interstitialAdNext;
-                                    interstitialAd.d(ActivityMusicPlayer.this);
+                                    interstitialAd.show(ActivityMusicPlayer.this);
                                 }
                             });
                 }
@@ -662,7 +661,7 @@ public class ActivityMusicPlayer extends AppCompatActivity {
             adView.loadAd();
         } else {
             // Admob
-            MobileAds.a(this, new AdInitListener(this));
+            MobileAds.initialize(this, new AdInitListener(this));
         }
     }
 
@@ -679,9 +678,8 @@ public class ActivityMusicPlayer extends AppCompatActivity {
         if (mediaPlayer != null)
             mediaPlayer.release();
         //admob view release
-        BaseAdView adView = this.bannerAdView;
-        if (adView != null)
-            adView.a();
+        if (bannerAdView != null)
+            bannerAdView.destroy();
         //admob release
         interstitialAd = null;
         // clears the files kept in the disk cache
@@ -709,18 +707,16 @@ public class ActivityMusicPlayer extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        BaseAdView adView = this.bannerAdView;
-        if (adView != null)
-            adView.c();
+        if (bannerAdView != null)
+            bannerAdView.pause();
     }
 
     // Resuming advert when activity resumed
     @Override
     public void onResume() {
         super.onResume();
-        BaseAdView adView = this.bannerAdView;
-        if (adView != null)
-            adView.d();
+        if (bannerAdView != null)
+            bannerAdView.resume();
     }
 
     // Starts download

@@ -16,16 +16,13 @@ public class BaseAdView extends FrameLayout {
         super(context, attrs);
     }
 
-    // destroy
-    public void a() {
+    public void destroy() {
     }
 
-    // pause
-    public void c() {
+    public void pause() {
     }
 
-    // resume
-    public void d() {
+    public void resume() {
     }
 
     // no ad: nothing shows

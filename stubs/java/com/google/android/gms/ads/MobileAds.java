@@ -10,8 +10,8 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 
 public class MobileAds {
 
-    // initialise: completes at once, reported on the main thread
-    public static void a(Context context, OnInitializationCompleteListener listener) {
+    // completes at once, reported on the main thread
+    public static void initialize(Context context, OnInitializationCompleteListener listener) {
         new Handler(Looper.getMainLooper()).post(() -> listener.onInitializationComplete(new InitializationStatus()));
     }
 }

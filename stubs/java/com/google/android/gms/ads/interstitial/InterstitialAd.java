@@ -11,12 +11,12 @@ import com.google.android.gms.ads.LoadAdError;
 
 public abstract class InterstitialAd {
 
-    // load: never fills, the failure is reported on the main thread
-    public static void a(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.a(new LoadAdError(3, "No fill")));
+    // never fills: the failure is reported on the main thread
+    public static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError(3, "No fill")));
     }
 
-    // show: never reached, as no ad loads
-    public void d(Activity activity) {
+    // never reached, as no ad loads
+    public void show(Activity activity) {
     }
 }
