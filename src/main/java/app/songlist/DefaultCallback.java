@@ -1,9 +1,11 @@
 package app.songlist;
 
+import com.suddenh4x.ratingdialog.buttons.RateDialogClickListener;
+
 import java.io.Serializable;
 
 //empty listener with a shared instance
-public final class DefaultCallback implements e.h.a.b.f_2, Serializable {
+public final class DefaultCallback implements RateDialogClickListener, Serializable {
 
     /**
      * Stateless, so one shared instance serves every caller.

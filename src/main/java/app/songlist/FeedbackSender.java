@@ -7,11 +7,12 @@ import com.koushikdutta.ion.builder.LoadBuilder;
 import com.koushikdutta.ion.future.ResponseFuture;
 import com.sellebex.seventeen.ActivityMain;
 import com.sellebex.seventeen.R;
+import com.suddenh4x.ratingdialog.buttons.CustomFeedbackButtonClickListener;
 
 import java.io.Serializable;
 
 //sends the entered feedback to the server
-public final class FeedbackSender implements e.h.a.b.d_2, Serializable {
+public final class FeedbackSender implements CustomFeedbackButtonClickListener, Serializable {
 
     public final ActivityMain activity;
 
@@ -20,7 +21,7 @@ public final class FeedbackSender implements e.h.a.b.d_2, Serializable {
     }
 
     @Override
-    public void k(String result) {
+    public void onClick(String result) {
         JsonObject body = new JsonObject();
         body.addProperty("appname", activity.getPackageName());
         body.addProperty("feedback", result);

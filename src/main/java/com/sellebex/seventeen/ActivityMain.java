@@ -58,6 +58,10 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.snackbar.SnackbarContentLayout;
+import com.suddenh4x.ratingdialog.AppRating;
+import com.suddenh4x.ratingdialog.buttons.RateButton;
+import com.suddenh4x.ratingdialog.preferences.PreferenceUtil;
+import com.suddenh4x.ratingdialog.preferences.RatingThreshold;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.NotificationCompat;
@@ -208,24 +212,24 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
     }
 
     /**
-     * Builds a new prompt and calls c() without the day and launch checks done in onCreate.
+     * Builds a new prompt and calls showNow() without the day and launch checks done in onCreate.
      * Launches are not counted on this path.
      */
     public void onClickRate(View view) {
-        e.h.a.a.a_2 rate = new e.h.a.a.a_2(this);
+        AppRating.Builder rate = new AppRating.Builder(this);
         Drawable rateIcon = getApplicationContext().getResources().getDrawable(R.drawable.seventeen_logo);
-        rate.b.a = rateIcon;
+        rate.dialogOptions.iconDrawable = rateIcon;
         Log.d("awesome_app_rating", "Use custom icon drawable.");
-        rate.a(e.h.a.d.b_2.FOUR);
-        rate.b.e_4 = false;
+        rate.setRatingThreshold(RatingThreshold.FOUR);
+        rate.dialogOptions.countAppLaunch = false;
         Log.d("awesome_app_rating",
                 "countAppLaunch is now set to false. This setting will be reset next time you call the Builder constructor.");
-        rate.b.m = true;
+        rate.dialogOptions.cancelable = true;
         Log.d("awesome_app_rating", "Set cancelable to true.");
-        rate.b(true);
+        rate.setUseCustomFeedback(true);
         FeedbackSender feedbackSender = new FeedbackSender(this);
-        rate.b.l.a = feedbackSender;
-        rate.c();
+        rate.dialogOptions.customFeedbackButton.customFeedbackButtonClickListener = feedbackSender;
+        rate.showNow();
     }
 
     public void onClickShare(View view) {
@@ -320,12 +324,12 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
         // counted once.
         if (savedInstanceState == null) {
             // rating prompt: store its thresholds, count this launch and show it once the conditions hold
-            e.h.a.a.a_2 rate = new e.h.a.a.a_2(this);
+            AppRating.Builder rate = new AppRating.Builder(this);
             Drawable rateIcon = getApplicationContext().getResources().getDrawable(R.drawable.seventeen_logo);
-            rate.b.a = rateIcon;
+            rate.dialogOptions.iconDrawable = rateIcon;
             Log.d("awesome_app_rating", "Use custom icon drawable.");
 
-            Context launchTimesContext = rate.c;
+            Context launchTimesContext = rate.activity;
             Log.v("awesome_app_rating", "Set minimum launch times to 5.");
             // These four thresholds are rewritten on every fresh start, so changed numbers take
             // effect on the next launch.
@@ -334,14 +338,14 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
             launchTimesEditor.putInt("minimum_launch_times", 5);
             launchTimesEditor.apply();
 
-            Context daysContext = rate.c;
+            Context daysContext = rate.activity;
             Log.v("awesome_app_rating", "Set minimum days to 7.");
             SharedPreferences.Editor daysEditor = daysContext
                     .getSharedPreferences("awesome_app_rate", Context.MODE_PRIVATE).edit();
             daysEditor.putInt("minimum_days", 7);
             daysEditor.apply();
 
-            Context launchTimesAgainContext = rate.c;
+            Context launchTimesAgainContext = rate.activity;
             String launchTimesAgainMessage = "Set minimum launch times to show the dialog again to " + 5 + ".";
             Log.v("awesome_app_rating", launchTimesAgainMessage);
             SharedPreferences.Editor launchTimesAgainEditor = launchTimesAgainContext
@@ -349,24 +353,24 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
             launchTimesAgainEditor.putInt("minimum_launch_times_to_show_again", 5);
             launchTimesAgainEditor.apply();
 
-            Context daysAgainContext = rate.c;
+            Context daysAgainContext = rate.activity;
             Log.v("awesome_app_rating", "Set minimum days to show the dialog again to 15.");
             SharedPreferences.Editor daysAgainEditor = daysAgainContext
                     .getSharedPreferences("awesome_app_rate", Context.MODE_PRIVATE).edit();
             daysAgainEditor.putInt("minimum_days_to_show_again", 15);
             daysAgainEditor.apply();
 
-            rate.a(e.h.a.d.b_2.FOUR);
-            rate.b(true);
-            rate.b.c = new e.h.a.b.e_2(R.string.nevershow, DefaultCallback.instance);
-            rate.b.f = 5;
+            rate.setRatingThreshold(RatingThreshold.FOUR);
+            rate.setUseCustomFeedback(true);
+            rate.dialogOptions.rateNeverButton = new RateButton(R.string.nevershow, DefaultCallback.instance);
+            rate.dialogOptions.showRateNeverButtonAfterNTimes = 5;
             Log.d("awesome_app_rating", "Show rate never button after 5 later button clicks.");
             FeedbackSender feedbackListener = new FeedbackSender(this);
-            rate.b.l.a = feedbackListener;
+            rate.dialogOptions.customFeedbackButton.customFeedbackButtonClickListener = feedbackListener;
 
-            if (rate.b.e_4) {
+            if (rate.dialogOptions.countAppLaunch) {
                 Log.d("awesome_app_rating", "App launch will be counted: countAppLaunch is true.");
-                Context countContext = rate.c;
+                Context countContext = rate.activity;
                 int launchTimes = countContext.getSharedPreferences("awesome_app_rate", Context.MODE_PRIVATE)
                         .getInt("launch_times", 0);
                 SharedPreferences.Editor countEditor = countContext
@@ -380,21 +384,21 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
                 Log.i("awesome_app_rating", "App launch not counted this time: countAppLaunch has been set to false.");
             }
 
-            AppCompatActivity rateActivity = rate.c;
+            AppCompatActivity rateActivity = rate.activity;
             Log.i("awesome_app_rating", "Checking conditions.");
-            boolean isAgreed = e.h.a.d.a.b(rateActivity).getBoolean("dialog_agreed", false);
-            boolean isDoNotShowAgain = e.h.a.d.a.b(rateActivity).getBoolean("dialog_do_not_show_again", false);
+            boolean isAgreed = PreferenceUtil.getPreferences(rateActivity).getBoolean("dialog_agreed", false);
+            boolean isDoNotShowAgain = PreferenceUtil.getPreferences(rateActivity).getBoolean("dialog_do_not_show_again", false);
             // On the very first fresh start the timestamp is set to now, so daysPassed is 0 and
             // the dialog cannot show on that launch.
-            long remindTimestamp = e.h.a.d.a.b(rateActivity).getLong("timestamp", -1L);
+            long remindTimestamp = PreferenceUtil.getPreferences(rateActivity).getLong("timestamp", -1L);
             if (remindTimestamp == -1L) {
                 Log.d("awesome_app_rating", "First app start. Set initial remind timestamp.");
                 remindTimestamp = System.currentTimeMillis();
-                SharedPreferences.Editor timestampEditor = e.h.a.d.a.b(rateActivity).edit();
+                SharedPreferences.Editor timestampEditor = PreferenceUtil.getPreferences(rateActivity).edit();
                 timestampEditor.putLong("timestamp", remindTimestamp);
                 timestampEditor.apply();
             }
-            boolean isShowLater = e.h.a.d.a.b(rateActivity).getBoolean("dialog_show_later", false);
+            boolean isShowLater = PreferenceUtil.getPreferences(rateActivity).getBoolean("dialog_show_later", false);
             long currentTimeMillis = System.currentTimeMillis();
             Date remindDate = new Date(remindTimestamp);
             Date nowDate = new Date(currentTimeMillis);
@@ -413,11 +417,11 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
                 Log.d("awesome_app_rating", "No custom condition to show again was set.");
                 if (isAgreed || isDoNotShowAgain) {
                     showRateDialog = false;
-                } else if (daysPassed < e.h.a.d.a.b(rateActivity).getInt("minimum_days_to_show_again", 14)) {
+                } else if (daysPassed < PreferenceUtil.getPreferences(rateActivity).getInt("minimum_days_to_show_again", 14)) {
                     showRateDialog = false;
                 } else {
-                    int launchCount = e.h.a.d.a.a(rateActivity);
-                    showRateDialog = launchCount >= e.h.a.d.a.b(rateActivity)
+                    int launchCount = PreferenceUtil.getLaunchTimes(rateActivity);
+                    showRateDialog = launchCount >= PreferenceUtil.getPreferences(rateActivity)
                             .getInt("minimum_launch_times_to_show_again", 5);
                 }
             } else {
@@ -426,16 +430,16 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
                 Log.d("awesome_app_rating", "Show later button hasn't been clicked until now.");
                 if (isAgreed || isDoNotShowAgain) {
                     showRateDialog = false;
-                } else if (daysPassed < e.h.a.d.a.b(rateActivity).getInt("minimum_days", 3)) {
+                } else if (daysPassed < PreferenceUtil.getPreferences(rateActivity).getInt("minimum_days", 3)) {
                     showRateDialog = false;
                 } else {
-                    int launchCount = e.h.a.d.a.a(rateActivity);
-                    showRateDialog = launchCount >= e.h.a.d.a.b(rateActivity).getInt("minimum_launch_times", 5);
+                    int launchCount = PreferenceUtil.getLaunchTimes(rateActivity);
+                    showRateDialog = launchCount >= PreferenceUtil.getPreferences(rateActivity).getInt("minimum_launch_times", 5);
                 }
             }
             if (showRateDialog) {
                 Log.i("awesome_app_rating", "Show rating dialog now: Conditions met.");
-                rate.c();
+                rate.showNow();
             } else {
                 Log.i("awesome_app_rating", "Don't show rating dialog: Conditions not met.");
             }

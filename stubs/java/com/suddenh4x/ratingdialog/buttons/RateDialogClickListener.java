@@ -1,11 +1,11 @@
 // Stand-in for the rating-dialog library's never-button listener: no registry serves the library here.
-package e.h.a.b;
+package com.suddenh4x.ratingdialog.buttons;
 
 import android.content.DialogInterface;
 
-public interface f_2 {
+public interface RateDialogClickListener {
 
     // called when the never button is clicked
-    default void a(DialogInterface dialog) {
+    default void onClick(DialogInterface dialog) {
     }
 }

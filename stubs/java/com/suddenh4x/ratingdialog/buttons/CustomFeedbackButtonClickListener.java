@@ -1,8 +1,8 @@
 // Stand-in for the rating-dialog library's feedback listener: no registry serves the library here.
-package e.h.a.b;
+package com.suddenh4x.ratingdialog.buttons;
 
-public interface d_2 {
+public interface CustomFeedbackButtonClickListener {
 
     // called with the text sent from the feedback field
-    void k(String feedback);
+    void onClick(String userFeedbackText);
 }
