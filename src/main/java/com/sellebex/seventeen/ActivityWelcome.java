@@ -261,8 +261,6 @@ public class ActivityWelcome extends BaseActivity {
                 boolean isDeleteData = false;
                 boolean isVisible = false;
                 boolean isShowNotification = false;
-                String encJSON;
-                String dec0a;
                 // Stays as set unless the response parses. Any status other than "sukses" is shown
                 // as a toast and the screen closes.
                 String status = "Connection failed..";
@@ -305,33 +303,19 @@ public class ActivityWelcome extends BaseActivity {
                         inMobiInters = obj.getString("isinmobiinters");
                         isUpdateData = obj.getBoolean("isupdatedata");
                         isDeleteData = obj.getBoolean("isdeletedata");
-                        encJSON = obj.getString("title");
-
-                        String s1 = "\\|";
-
                         // The split pattern is a regex, so the pipe is escaped. The -1 limit
                         // keeps trailing empty entries, e.g. "a|b||" gives ["a","b","",""].
-                        title = encJSON.split(s1, -1);
-                        encJSON = obj.getString("description");
-                        description = encJSON.split(s1, -1);
-                        encJSON = obj.getString("album");
-                        album = encJSON.split(s1, -1);
-                        encJSON = obj.getString("year");
-                        year = encJSON.split(s1, -1);
-                        encJSON = obj.getString("path");
-                        path = encJSON.split(s1, -1);
-                        encJSON = obj.getString("favsequence");
-                        favsequence = encJSON.split(s1, -1);
-                        encJSON = obj.getString("lyric");
-                        lyric1 = encJSON.split(s1, -1);
-                        encJSON = obj.getString("imageid");
-                        imageid = encJSON.split(s1, -1);
-                        encJSON = obj.getString("isadmob");
-                        isadmob = encJSON.split(s1, -1);
-                        encJSON = obj.getString("lyricenglish");
-                        lyricenglish = encJSON.split(s1, -1);
-                        encJSON = obj.getString("songduration");
-                        songduration = encJSON.split(s1, -1);
+                        title = obj.getString("title").split("\\|", -1);
+                        description = obj.getString("description").split("\\|", -1);
+                        album = obj.getString("album").split("\\|", -1);
+                        year = obj.getString("year").split("\\|", -1);
+                        path = obj.getString("path").split("\\|", -1);
+                        favsequence = obj.getString("favsequence").split("\\|", -1);
+                        lyric1 = obj.getString("lyric").split("\\|", -1);
+                        imageid = obj.getString("imageid").split("\\|", -1);
+                        isadmob = obj.getString("isadmob").split("\\|", -1);
+                        lyricenglish = obj.getString("lyricenglish").split("\\|", -1);
+                        songduration = obj.getString("songduration").split("\\|", -1);
 
                     }
 
@@ -356,27 +340,18 @@ public class ActivityWelcome extends BaseActivity {
                         lyricEnglish = welcomeRef.get().readRawResource(R.raw.lyricenglish);
 
                         //Master music
-                        dec0a = welcomeRef.get().getString(R.string.offtitle);
                         // Every bundled list is indexed by title position below. Each must
                         // therefore split into at least as many entries as offtitle, or indexing
                         // throws.
-                        String[] title1 = dec0a.split("\\|");
-                        dec0a = welcomeRef.get().getString(R.string.offdesc);
-                        String[] descArray1 = dec0a.split("\\|");
-                        dec0a = welcomeRef.get().getString(R.string.offalbum);
-                        String[] albumArray1 = dec0a.split("\\|");
-                        dec0a = welcomeRef.get().getString(R.string.offyear);
-                        String[] yearArray1 = dec0a.split("\\|");
-                        dec0a = welcomeRef.get().getString(R.string.offpath);
-                        String[] pathArray1 = dec0a.split("\\|");
-                        dec0a = welcomeRef.get().getString(R.string.offfavseq);
-                        String[] favseqArray1 = dec0a.split("\\|");
-                        dec0a = welcomeRef.get().getString(R.string.offimageid);
-                        String[] imageid1 = dec0a.split("\\|");
-                        dec0a = welcomeRef.get().getString(R.string.offisadmob);
-                        String[] isadmob1 = dec0a.split("\\|");
-                        dec0a = welcomeRef.get().getString(R.string.offsongduration);
-                        String[] songduration1 = dec0a.split("\\|");
+                        String[] title1 = welcomeRef.get().getString(R.string.offtitle).split("\\|");
+                        String[] descArray1 = welcomeRef.get().getString(R.string.offdesc).split("\\|");
+                        String[] albumArray1 = welcomeRef.get().getString(R.string.offalbum).split("\\|");
+                        String[] yearArray1 = welcomeRef.get().getString(R.string.offyear).split("\\|");
+                        String[] pathArray1 = welcomeRef.get().getString(R.string.offpath).split("\\|");
+                        String[] favseqArray1 = welcomeRef.get().getString(R.string.offfavseq).split("\\|");
+                        String[] imageid1 = welcomeRef.get().getString(R.string.offimageid).split("\\|");
+                        String[] isadmob1 = welcomeRef.get().getString(R.string.offisadmob).split("\\|");
+                        String[] songduration1 = welcomeRef.get().getString(R.string.offsongduration).split("\\|");
                         String[] lyricArray1 = lyric.split("\\|");
                         String[] lyricEngArray1 = lyricEnglish.split("\\|");
 
