@@ -43,7 +43,6 @@ public interface CustomTabsService extends IInterface
                     _data.writeLong(flags);
                     if (!remote.transact(2, _data, _reply, Stub.NO_FLAGS)) {
                         // No fallback when the call is not handled remotely
-                        int unhandled = Stub.NO_FLAGS;
                     }
                     // Rethrows any exception sent back by the remote side before the boolean
                     // result is read. A nonzero int means true.
@@ -78,7 +77,6 @@ public interface CustomTabsService extends IInterface
                     _data.writeStrongBinder((CustomTabsCallback.Stub) arg1);
                     if (!remote.transact(3, _data, _reply, Stub.NO_FLAGS)) {
                         // No fallback when the call is not handled remotely
-                        int unhandled = Stub.NO_FLAGS;
                     }
                     _reply.readException();
                     if (_reply.readInt() != 0)

@@ -38,7 +38,7 @@ public interface ResultReceiverCallback extends IInterface
                     // A nonzero flag means a Bundle follows in the parcel. Zero leaves the bundle
                     // null.
                     if (data.readInt() != 0) {
-                        bundle = (Bundle) Bundle.CREATOR.createFromParcel(data);
+                        bundle = Bundle.CREATOR.createFromParcel(data);
                     }
                     // Hand the result to the owning ResultReceiver
                     ResultReceiver.MyResultReceiver receiver = (ResultReceiver.MyResultReceiver) this;
@@ -47,7 +47,7 @@ public interface ResultReceiverCallback extends IInterface
                     receiver.send(resultCode, bundle);
                     return true;
                 // Answers a descriptor query by writing the interface name into the reply.
-                case 1598968902:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString("android.support.v4.os.IResultReceiver");
                     return true;
                 default:

@@ -3,7 +3,6 @@ package app.songlist;
 import com.sellebex.seventeen.ActivityMusicPlayer;
 import com.sellebex.seventeen.R;
 import com.google.android.gms.ads.AdRequest;
-import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.initialization.InitializationStatus;
 import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
@@ -20,7 +19,7 @@ public final class AdInitListener implements OnInitializationCompleteListener {
     public void onInitializationComplete(InitializationStatus status) {
         AdRequest.Builder builder = new AdRequest.Builder();
         AdRequest request = builder.build();
-        activity.bannerAdView = (AdView) activity.findViewById(R.id.adView);
+        activity.bannerAdView = activity.findViewById(R.id.adView);
         activity.bannerAdView.loadAd(request);
     }
 

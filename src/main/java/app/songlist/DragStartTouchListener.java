@@ -1,8 +1,6 @@
 package app.songlist;
 
-import android.util.Log;
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -26,7 +24,7 @@ public final class DragStartTouchListener implements View.OnTouchListener {
             // Nothing happens until touchListener is set, because the touch helper is reached
             // through it.
             if (adapter.touchListener != null) {
-                ItemTouchHelper touchHelper = ((TouchHelperOwner) adapter.touchListener).activity.itemTouchHelper;
+                ItemTouchHelper touchHelper = adapter.touchListener.activity.itemTouchHelper;
                 touchHelper.startDrag(viewHolder);
             }
         }

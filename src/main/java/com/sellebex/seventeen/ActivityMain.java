@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.TypedArray;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PorterDuff;
@@ -29,7 +28,6 @@ import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -57,7 +55,6 @@ import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.android.material.snackbar.SnackbarContentLayout;
 import com.suddenh4x.ratingdialog.AppRating;
 import com.suddenh4x.ratingdialog.buttons.RateButton;
 import com.suddenh4x.ratingdialog.preferences.PreferenceUtil;
@@ -461,9 +458,9 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
         cur.close();
         database.close();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration mDivider = new DividerItemDecoration(getApplicationContext(), 1);
+        DividerItemDecoration mDivider = new DividerItemDecoration(getApplicationContext(), DividerItemDecoration.VERTICAL);
         Drawable shape = getApplicationContext().getResources().getDrawable(R.drawable.line_divider);
         if (shape == null) {
             throw new IllegalArgumentException("Drawable cannot be null.");

@@ -221,7 +221,7 @@ public class ActivityMusicPlayer extends AppCompatActivity {
         totalDurationView.setText(timeFormatter.formatTime(totalDuration));
         currentDurationView.setText(timeFormatter.formatTime(currentDuration));
         // progress on a scale of 0 to 10000
-        int progress = Double.valueOf((double) currentDuration / (double) totalDuration * 10000.0).intValue();
+        int progress = (int) ((double) currentDuration / totalDuration * 10000.0);
         progressBar.setProgress(progress);
 
     }
