@@ -1,4 +1,4 @@
-// The calls the app offers to other code (jobs 22 to 24 of jobs.md), over binders in this process.
+// The calls the app offers to other code, over binders in this process.
 package app;
 
 import android.os.Binder;
@@ -53,7 +53,7 @@ public class BinderTest {
     }
 
     @Test
-    public void job22_customTabsProxyWarmupAndNewSession() throws Exception {
+    public void customTabsProxyWarmupAndNewSession() throws Exception {
         Service service = new Service();
         CustomTabsService proxy = new CustomTabsService.Stub.Proxy(service);
         CustomTabsCallback.Stub callback = new CustomTabsCallback.Stub() {
@@ -67,7 +67,7 @@ public class BinderTest {
     }
 
     @Test
-    public void job22_warmupRethrowsTheRemoteException() throws Exception {
+    public void warmupRethrowsTheRemoteException() throws Exception {
         Service service = new Service();
         service.failure = new SecurityException("not allowed");
         try {
@@ -86,7 +86,7 @@ public class BinderTest {
     }
 
     @Test
-    public void job23_mediaSessionAsInterface() {
+    public void mediaSessionAsInterface() {
         assertNull(MediaSession.Stub.asInterface(null));
         Session local = new Session();
         assertSame(local, MediaSession.Stub.asInterface(local));
@@ -103,7 +103,7 @@ public class BinderTest {
     }
 
     @Test
-    public void job24_resultReachesTheResultReceiver() throws Exception {
+    public void resultReachesTheResultReceiver() throws Exception {
         List<Object> got = new ArrayList<>();
         IBinder receiver = new ResultReceiver(null) {
             @Override

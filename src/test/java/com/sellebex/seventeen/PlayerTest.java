@@ -1,4 +1,4 @@
-// The player's jobs (16 to 21 of jobs.md) and their rules, reached from the song list.
+// The player and its rules, reached from the song list.
 package com.sellebex.seventeen;
 
 import android.database.Cursor;
@@ -88,7 +88,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void job16_playSong() throws Exception {
+    public void tappedSongPlaysPausesAndSeeks() throws Exception {
         launch();
         ActivityMusicPlayer player = tap(0);
         assertEquals("Blue Morning", title(player));
@@ -120,7 +120,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void job17_nextAndPreviousInOrderOrShuffled() throws Exception {
+    public void nextAndPreviousInOrderOrShuffled() throws Exception {
         launch();
         ActivityMusicPlayer player = tap(1);
         click(player, R.id.bt_next);
@@ -140,7 +140,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void job18_shuffleAndRepeatStoredAndShownByTheNextPlayer() throws Exception {
+    public void shuffleAndRepeatStoredAndShownByTheNextPlayer() throws Exception {
         launch();
         ActivityMusicPlayer player = tap(0);
         click(player, R.id.bt_shuffle);
@@ -160,7 +160,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void job19_lyricLanguageKeptForTheNextSong() throws Exception {
+    public void lyricLanguageKeptForTheNextSong() throws Exception {
         launch();
         ActivityMusicPlayer player = tap(0);
         click(player, R.id.bt_english);
@@ -174,7 +174,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void job20_missingSongDownloadedThenPlayed_offlineAndFailedDownload() throws Exception {
+    public void missingSongDownloadedThenPlayedUnlessOfflineOrFailed() throws Exception {
         File song = new File(dir, "song02.wav"), onServer = new File(server.dataDir, "songs/song02.wav");
         File aside = new File(server.dataDir, "aside.wav");
         song.delete();
@@ -219,7 +219,7 @@ public class PlayerTest {
     }
 
     @Test
-    public void job21_lyricsOnlyMode() throws Exception {
+    public void lyricsOnlyMode() throws Exception {
         File settings = new File(server.dataDir, "settings.properties");
         Files.writeString(settings.toPath(), Files.readString(settings.toPath()).replace("isvisible=true", "isvisible=false"));
         launch();
