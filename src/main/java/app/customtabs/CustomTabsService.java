@@ -12,9 +12,9 @@ import android.os.RemoteException;
  */
 public interface CustomTabsService extends IInterface
 {
-    boolean warmup(long arg0) throws RemoteException;
+    boolean warmup(long flags) throws RemoteException;
 
-    boolean newSession(CustomTabsCallback arg0) throws RemoteException;
+    boolean newSession(CustomTabsCallback callback) throws RemoteException;
 
     abstract class Stub extends Binder implements CustomTabsService {
         /**
@@ -66,7 +66,7 @@ public interface CustomTabsService extends IInterface
             }
 
             @Override
-            public boolean newSession(CustomTabsCallback arg1) throws RemoteException{
+            public boolean newSession(CustomTabsCallback callback) throws RemoteException{
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 boolean _result = false;
@@ -74,7 +74,7 @@ public interface CustomTabsService extends IInterface
                     _data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     // The callback must be a CustomTabsCallback.Stub. Any other implementation
                     // fails this cast with ClassCastException.
-                    _data.writeStrongBinder((CustomTabsCallback.Stub) arg1);
+                    _data.writeStrongBinder((CustomTabsCallback.Stub) callback);
                     if (!remote.transact(3, _data, _reply, Stub.NO_FLAGS)) {
                         // No fallback when the call is not handled remotely
                     }

@@ -690,13 +690,13 @@ public class ActivityMain extends AppCompatActivity implements Serializable {
      */
     public class DownloadResultReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             if (isReceiverActive){
                 // getStringExtra returns null when the extra is absent, so senders must always put
                 // "broadcastMessage".
-                String songTitle = arg1.getStringExtra("broadcastMessage");
-                if (songTitle.length() > 0) {
-                    showNotification(songTitle,"Songs Download Result");
+                String message = intent.getStringExtra("broadcastMessage");
+                if (message.length() > 0) {
+                    showNotification(message,"Songs Download Result");
                 }
                 isReceiverActive = false;
                 getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);

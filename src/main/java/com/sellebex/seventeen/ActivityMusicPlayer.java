@@ -296,15 +296,15 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                     }
                 }
 
-                String db_name = "mastermusicsorting";
+                String nextTable = "mastermusicsorting";
                 if (isFavourite) {
-                    db_name = "mastermusicfavourite";
+                    nextTable = "mastermusicfavourite";
                 }
 
                 // Favourites mode joins mastermusicfavourite and filters on favsongorder;
                 // otherwise it uses mastermusicsorting and songorder. If no row matches, the
                 // previous song's fields stay and playSong reloads that path.
-                Cursor cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + db_name + " b on b.seqno = a.seqno " + query_select, null);
+                Cursor cursor = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + nextTable + " b on b.seqno = a.seqno " + query_select, null);
                 if (cursor.moveToFirst()) {
                     songTitle = cursor.getString(0);
                     album = cursor.getString(1);
@@ -365,12 +365,12 @@ public class ActivityMusicPlayer extends AppCompatActivity {
                     }
                 }
 
-                String database_name = "mastermusicsorting";
+                String prevTable = "mastermusicsorting";
                 if (isFavourite) {
-                    database_name = "mastermusicfavourite";
+                    prevTable = "mastermusicfavourite";
                 }
 
-                Cursor cursor1 = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + database_name + " b on b.seqno = a.seqno " + query, null);
+                Cursor cursor1 = database.rawQuery("select a.title,album,year,lyric,path,isadmob,lyricenglish from mastermusic a inner join " + prevTable + " b on b.seqno = a.seqno " + query, null);
                 if (cursor1.moveToFirst()) {
                     songTitle = cursor1.getString(0);
                     album = cursor1.getString(1);
